@@ -34,7 +34,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
    PlayerListener listener;
 
    private void startWorker() {
-      (new Thread(new PixelProcessor(this))).start();
+      (new Thread(new SegmentTask(this))).start();
    }
 
    VideoCanvas(Main midlet) {
@@ -180,7 +180,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
          snapshotImage = null;
          this.startWorker();
       } catch (OutOfMemoryError e) {
-         AppState.setState(2);
+         AppState.showError(2);
       }
    }
 
@@ -197,15 +197,15 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
          this.removeCommand(cmdSave);
          this.removeCommand(cmdStop);
          capturing = false;
-         (new Thread(new PlaybackSetup(this))).start();
          this.midlet.display.setCurrent(this);
+         (new Thread(new PlaybackSetup(this))).start();
          break;
       case 1:
          this.state = 1;
          System.currentTimeMillis();
          this.addCommand(cmdStop);
-         (new Thread(new FrameLoop(this))).start();
          this.midlet.display.setCurrent(this);
+         (new Thread(new FrameLoop(this))).start();
          return;
       default:
       }
