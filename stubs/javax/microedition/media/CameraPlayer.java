@@ -49,6 +49,7 @@ final class CameraPlayer extends BasicPlayer implements VideoControl {
       return type.endsWith("VideoControl") ? this : null;
    }
 
+   // The stand-in draws no picture, so there is nothing to place or to show
    public void initDisplayMode(int mode, Object canvas) {
    }
 
