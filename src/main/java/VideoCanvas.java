@@ -135,6 +135,13 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
             }
          }
 
+         if (data == null) {
+            paused = false;
+            this.stopPlayer();
+            this.midlet.saveState.setScreen(2);
+            return;
+         }
+
          snapshotImage = Image.createImage(data, 0, data.length);
          snapWidth = snapshotImage.getWidth();
          snapHeight = snapshotImage.getHeight();

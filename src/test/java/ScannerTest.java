@@ -116,6 +116,16 @@ public class ScannerTest {
       assertEquals(320 * 240, VideoCanvas.pixels.length);
    }
 
+   @Test
+   public void snapshotModeGoesBackWhenTheCameraGivesNoPicture() throws Exception {
+      scan("missing.png", 0);
+      Player camera = startedCamera();
+      waitFor(midlet.video);
+      midlet.video.keyPressed(midlet.video.getKeyCode(Canvas.FIRE));
+      assertTrue(waitFor(midlet.saveState));
+      assertEquals(Player.CLOSED, camera.getState());
+   }
+
    // A dark module in the ring, a blank picture and an all-dark picture hold no code
    @Test
    public void picturesWithoutAValidCodeReadNothing() throws Exception {
