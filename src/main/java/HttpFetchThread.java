@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,9 +45,10 @@ public final class HttpFetchThread extends Thread {
                      // Length is known: read exactly that many bytes
                      for (int index = 0; index < length; index++) {
                         int read = this.stream.read();
-                        if (read != -1) {
-                           buffer.append((char) read);
+                        if (read == -1) {
+                           throw new EOFException();
                         }
+                        buffer.append((char) read);
                      }
                   } else {
                      // Length is unknown: read until end of stream
@@ -57,6 +59,7 @@ public final class HttpFetchThread extends Thread {
                      }
                   }
                } catch (IOException e) {
+                  throw e;
                }
 
                this.listener.handleResponse(buffer.toString());
