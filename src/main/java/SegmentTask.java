@@ -729,7 +729,7 @@ final class SegmentTask implements Runnable
 														// nearer the far end of quad[3] than quad[3]'s own
 														// length, so the third side begins near where the
 														// second ends. When both ends pass, the second test
-														// overwrites quad[2].
+														// overwrites quad[2] and decides alone.
 														quad[2][0] = ends[third][0];
 														quad[2][1] = ends[third][1];
 														quad[2][2] = ends[third][2];
@@ -752,6 +752,7 @@ final class SegmentTask implements Runnable
 														quad[2][2] = ends[third][0];
 														quad[2][3] = ends[third][1];
 														picked[2] = third;
+														aligned = false;
 														if ((quad[3][0] - quad[3][2]) * (quad[3][0] - quad[3][2])
 																+ (quad[3][1] - quad[3][3]) * (quad[3][1] - quad[3][3])
 																> (quad[2][0] - quad[3][2]) * (quad[2][0] - quad[3][2])
