@@ -102,6 +102,6 @@ final class AppState {
    static void showError(int error) {
       Main midlet = listener.midlet;
       midlet.display.setCurrent(new Alert(null, error == 2 ? "Out of memory" : "Error " + error, null, AlertType.ERROR),
-            midlet.saveState);
+            midlet.mainScreen);
    }
 }

@@ -33,6 +33,6 @@ final class FrameLoop implements Runnable {
          }
       }
 
-      this.canvas.midlet.saveState.setScreen(2);
+      this.canvas.midlet.mainScreen.setScreen(2);
    }
 }

@@ -7,20 +7,18 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Main extends MIDlet {
    final Display display;
-   final MainCanvas saveState;
-   final MainCanvas playback;
+   final MainCanvas mainScreen;
    final VideoCanvas video;
 
    public Main() {
       this.display = Display.getDisplay(this);
-      this.saveState = new MainCanvas(this);
-      this.playback = this.saveState;
+      this.mainScreen = new MainCanvas(this);
       this.video = new VideoCanvas(this);
       AppState.listener = new ResultForm(this);
    }
 
    protected final void startApp() {
-      this.saveState.setScreen(2);
+      this.mainScreen.setScreen(2);
    }
 
    protected final void pauseApp() {

@@ -26,7 +26,7 @@ final class PlaybackSetup implements Runnable {
          player.start();
          return true;
       } catch (Exception e) {
-         this.canvas.midlet.saveState.setScreen(2);
+         this.canvas.midlet.mainScreen.setScreen(2);
          return false;
       }
    }

@@ -42,7 +42,7 @@ final class ResultForm extends Form implements CommandListener {
    // 1: no code was found
    final void onStatus(int status) {
       if (status == 1) {
-         this.midlet.display.setCurrent(new Alert(null, "No code found", null, AlertType.INFO), this.midlet.saveState);
+         this.midlet.display.setCurrent(new Alert(null, "No code found", null, AlertType.INFO), this.midlet.mainScreen);
       }
    }
 
@@ -67,6 +67,6 @@ final class ResultForm extends Form implements CommandListener {
          return;
       }
 
-      this.midlet.saveState.setScreen(2);
+      this.midlet.mainScreen.setScreen(2);
    }
 }

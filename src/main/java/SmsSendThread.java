@@ -25,7 +25,7 @@ public final class SmsSendThread extends Thread {
          TextMessage message = (TextMessage) this.connection.newMessage(messageType);
          message.setPayloadText(this.text);
          this.connection.send(message);
-         this.listener.midlet.playback.cleanup();
+         this.listener.midlet.mainScreen.cleanup();
       } catch (InterruptedIOException e) {
          this.listener.showError();
       } catch (IOException e) {

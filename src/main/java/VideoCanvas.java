@@ -138,7 +138,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
          if (data == null) {
             paused = false;
             this.stopPlayer();
-            this.midlet.saveState.setScreen(2);
+            this.midlet.mainScreen.setScreen(2);
             return;
          }
 
@@ -292,12 +292,12 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
                }
 
                MainCanvas.logoImage = snapshotImage;
-               this.midlet.saveState.setScreen(3);
+               this.midlet.mainScreen.setScreen(3);
                snapshotImage = null;
                return;
             }
 
-            this.midlet.saveState.setScreen(2);
+            this.midlet.mainScreen.setScreen(2);
          }
       }
    }

@@ -28,7 +28,7 @@ public class ScannerTest {
    public static void start() throws Exception {
       Headless.main(new String[] {"--propertiesjad", "scanner.jad", "--appclassloader", "system", "Main"});
       midlet = (Main) MIDletBridge.getCurrentMIDlet();
-      startedOnTheMainScreen = waitFor(midlet.saveState);
+      startedOnTheMainScreen = waitFor(midlet.mainScreen);
    }
 
    static boolean waitFor(Displayable expected) throws InterruptedException {
@@ -52,9 +52,9 @@ public class ScannerTest {
       } else {
          System.setProperty("camera.image", picture);
       }
-      midlet.saveState.setScreen(2);
-      waitFor(midlet.saveState);
-      midlet.saveState.commandAction(mode == 1 ? MainCanvas.cmdLive : MainCanvas.cmdSnapshot, midlet.saveState);
+      midlet.mainScreen.setScreen(2);
+      waitFor(midlet.mainScreen);
+      midlet.mainScreen.commandAction(mode == 1 ? MainCanvas.cmdLive : MainCanvas.cmdSnapshot, midlet.mainScreen);
    }
 
    static Player startedCamera() throws InterruptedException {
@@ -92,7 +92,7 @@ public class ScannerTest {
    public void liveModeWithoutACodeStopsAfterFrameLimit() throws Exception {
       scan(picture(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), 0, 0, 320, 0xffffff), 1);
       Player camera = startedCamera();
-      assertTrue(waitFor(midlet.saveState));
+      assertTrue(waitFor(midlet.mainScreen));
       assertEquals(Player.CLOSED, camera.getState());
    }
 
@@ -100,7 +100,7 @@ public class ScannerTest {
    public void withoutACameraTheMainScreenComesBack() throws Exception {
       scan(null, 1);
       Thread.sleep(1000);
-      assertSame(midlet.saveState, midlet.display.getCurrent());
+      assertSame(midlet.mainScreen, midlet.display.getCurrent());
    }
 
    @Test
@@ -122,7 +122,7 @@ public class ScannerTest {
       Player camera = startedCamera();
       waitFor(midlet.video);
       midlet.video.keyPressed(midlet.video.getKeyCode(Canvas.FIRE));
-      assertTrue(waitFor(midlet.saveState));
+      assertTrue(waitFor(midlet.mainScreen));
       assertEquals(Player.CLOSED, camera.getState());
    }
 
