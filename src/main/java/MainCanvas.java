@@ -11,9 +11,10 @@ import javax.microedition.lcdui.Image;
  */
 final class MainCanvas extends Canvas implements CommandListener {
    static int mode;
-   static Image logoImage;
-   static int lives;
-   static int score;
+   static Image previewImage;
+   // Which capture command the viewfinder offers: 0 cmdShoot, 1 cmdRetake, 2 cmdSave
+   static int captureCommand;
+   static int job;
    static int resolution;
    static final Command cmdSnapshot = new Command("Snapshot", Command.SCREEN, 1);
    static final Command cmdLive = new Command("Live", Command.SCREEN, 2);
@@ -29,7 +30,7 @@ final class MainCanvas extends Canvas implements CommandListener {
       this.setCommandListener(this);
    }
 
-   // 2 shows the main screen, 3 the same with the snapshot preview held in logoImage
+   // 2 shows the main screen, 3 the same with the snapshot preview held in previewImage
    final void setScreen(int screen) {
       this.screen = screen;
       this.repaint();
@@ -45,8 +46,8 @@ final class MainCanvas extends Canvas implements CommandListener {
    public final void paint(Graphics graphics) {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-      if (this.screen == 3 && logoImage != null) {
-         graphics.drawImage(logoImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+      if (this.screen == 3 && previewImage != null) {
+         graphics.drawImage(previewImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 

@@ -21,7 +21,7 @@ final class SegmentTask implements Runnable
 
 			// Only job 0 does work. Any other value leaves AppState.running set and only drops the
 			// pixels.
-			int job = MainCanvas.score;
+			int job = MainCanvas.job;
 			AppState.currentJob = job;
 			switch (job)
 			{

@@ -107,7 +107,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
 
    public final void takeSnapshot() {
       capturing = true;
-      MainCanvas.logoImage = null;
+      MainCanvas.previewImage = null;
       if (MainCanvas.mode == 0) {
          if (this.videoControl != null) {
             try {
@@ -269,7 +269,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
             }
 
             this.addCommand(cmdStop);
-            switch (MainCanvas.lives) {
+            switch (MainCanvas.captureCommand) {
             case 0:
                this.addCommand(cmdShoot);
                return;
@@ -291,7 +291,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
                } catch (Exception e) {
                }
 
-               MainCanvas.logoImage = snapshotImage;
+               MainCanvas.previewImage = snapshotImage;
                this.midlet.mainScreen.setScreen(3);
                snapshotImage = null;
                return;
