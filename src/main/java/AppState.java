@@ -6,10 +6,10 @@ final class AppState {
    static boolean running;
    static int currentJob;
    static int minDist;
-   // Threshold percentages tried on one picture: in snapshot mode, and the fewer of live mode
-   static int[] image;
-   static final int[] gray = {85, 75, 95};
-   static final int[] rawImage = {85};
+   // The threshold percentages tried on one picture: those of snapshot mode, or the fewer of live mode
+   static int[] thresholds;
+   static final int[] snapshotThresholds = {85, 75, 95};
+   static final int[] liveThresholds = {85};
    // Above every pixel coordinate; a tenth of it bounds the regions of one threshold
    static final int limit = 10000;
    static int fillDepth;

@@ -1,6 +1,6 @@
 /**
  * Looks for four elongated dark strokes closing a quadrilateral in the VideoCanvas snapshot. It
- * tries each threshold percentage from AppState.image in turn and hands the first match to
+ * tries each threshold percentage from AppState.thresholds in turn and hands the first match to
  * AppState.readCode.
  */
 final class SegmentTask implements Runnable
@@ -28,7 +28,7 @@ final class SegmentTask implements Runnable
 			case 0:
 			{
 				AppState.minDist = 12;
-				AppState.image = AppState.gray;
+				AppState.thresholds = AppState.snapshotThresholds;
 
 				// Luminance of every pixel, stored as a signed byte
 				byte[] luma = new byte[pixels.length];
@@ -149,7 +149,7 @@ final class SegmentTask implements Runnable
 
 				if (MainCanvas.mode == 1)
 				{
-					AppState.image = AppState.rawImage;
+					AppState.thresholds = AppState.liveThresholds;
 				}
 				// Requests a collection before the bitmap and label arrays are allocated. An
 				// OutOfMemoryError is caught at the end of run.
@@ -157,12 +157,12 @@ final class SegmentTask implements Runnable
 				boolean[][] bitmap = new boolean[height][width];
 
 				thresholds:
-				for (int t = 0; t < AppState.image.length; t++)
+				for (int t = 0; t < AppState.thresholds.length; t++)
 				{
 					// Clearing AppState.running elsewhere skips the remaining thresholds.
 					if (AppState.running)
 					{
-						int percent = AppState.image[t];
+						int percent = AppState.thresholds[t];
 						// The running value tracks about window times the recent average.
 						// Comparing a pixel against mean * percent / (100 * window) marks it dark
 						// when it falls below percent of its local average. With width 100 and
