@@ -35,7 +35,7 @@ public final class HttpFetchThread extends Thread {
             this.connection.setRequestProperty(strings[3], strings[2]);
             this.connection.setRequestProperty(strings[1], String.valueOf(body.length()));
             switch (this.connection.getResponseCode()) {
-            case 200:
+            case HttpConnection.HTTP_OK:
                StringBuffer buffer = new StringBuffer();
 
                try {
@@ -64,11 +64,11 @@ public final class HttpFetchThread extends Thread {
 
                this.listener.handleResponse(buffer.toString());
                break;
-            case 400:
+            case HttpConnection.HTTP_BAD_REQUEST:
                this.listener.onDisconnect(0);
                break;
-            case 500:
-            case 503:
+            case HttpConnection.HTTP_INTERNAL_ERROR:
+            case HttpConnection.HTTP_UNAVAILABLE:
                this.listener.onDisconnect(1);
                break;
             default:

@@ -38,7 +38,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
    }
 
    VideoCanvas(Main midlet) {
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.player = null;
       this.videoControl = null;
       this.listener = null;
@@ -68,7 +68,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
          graphics.fillRect(0, 0, this.width, this.height);
          graphics.setColor(16777215);
          graphics.setFont(this.font);
-         graphics.drawString(strings[1], this.width / 2, this.height / 2, 65);
+         graphics.drawString(strings[1], this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.BASELINE);
          return;
       }
 
@@ -77,7 +77,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
          graphics.fillRect(0, 0, this.width, this.height);
          graphics.setColor(16777215);
          graphics.setFont(this.font);
-         graphics.drawString(strings[0], this.width / 2, this.height / 2, 65);
+         graphics.drawString(strings[0], this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.BASELINE);
          return;
       }
 
@@ -90,12 +90,12 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
          paused = false;
          this.stopPlayer();
       } else if (command == cmdShoot || command == cmdRetake || command == cmdSave) {
-         this.keyPressed(this.getKeyCode(8));
+         this.keyPressed(this.getKeyCode(FIRE));
       }
    }
 
    public final void keyPressed(int keyCode) {
-      if (this.getGameAction(keyCode) == 8 && MainCanvas.mode == 0) {
+      if (this.getGameAction(keyCode) == FIRE && MainCanvas.mode == 0) {
          this.removeCommand(cmdShoot);
          this.removeCommand(cmdRetake);
          this.removeCommand(cmdSave);
@@ -338,10 +338,10 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
       decoded[4] = decode("");
       decoded[5] = decode("");
       strings = decoded;
-      cmdStop = new Command("", 2, 2);
-      cmdShoot = new Command("", 4, 1);
-      cmdRetake = new Command("", 4, 1);
-      cmdSave = new Command("", 4, 1);
+      cmdStop = new Command("", Command.BACK, 2);
+      cmdShoot = new Command("", Command.OK, 1);
+      cmdRetake = new Command("", Command.OK, 1);
+      cmdSave = new Command("", Command.OK, 1);
       snapshotImage = null;
       pixels = null;
       snapWidth = 0;
