@@ -27,13 +27,11 @@ public final class HttpFetchThread extends Thread {
       switch (this.mode) {
       case 1:
          this.stream = null;
-         String body = this.query;
-
          try {
             this.connection = (HttpConnection) Connector.open(new StringBuffer().append(this.baseUrl).append(this.query).toString());
             this.connection.setRequestMethod(strings[0]);
             this.connection.setRequestProperty(strings[3], strings[2]);
-            this.connection.setRequestProperty(strings[1], String.valueOf(body.length()));
+            this.connection.setRequestProperty(strings[1], String.valueOf(this.query.length()));
             switch (this.connection.getResponseCode()) {
             case HttpConnection.HTTP_OK:
                StringBuffer buffer = new StringBuffer();

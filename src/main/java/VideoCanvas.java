@@ -41,7 +41,6 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
       this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.player = null;
       this.videoControl = null;
-      this.listener = null;
       this.midlet = midlet;
       this.width = this.getWidth();
       this.height = this.getHeight();
@@ -209,7 +208,6 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
          break;
       case 1:
          this.state = 1;
-         System.currentTimeMillis();
          this.addCommand(cmdStop);
          this.midlet.display.setCurrent(this);
          (new Thread(new FrameLoop(this))).start();
