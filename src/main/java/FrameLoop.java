@@ -1,6 +1,6 @@
 /**
  * Live mode: takes one snapshot after another, at most VideoCanvas.frameLimit, until a code is read
- * or the Stop command clears VideoCanvas.paused.
+ * or the Stop command clears VideoCanvas.scanning.
  */
 final class FrameLoop implements Runnable {
    private final VideoCanvas canvas;
@@ -15,7 +15,7 @@ final class FrameLoop implements Runnable {
       }
 
       try {
-         for (int frame = 0; frame < VideoCanvas.frameLimit && VideoCanvas.paused; frame++) {
+         for (int frame = 0; frame < VideoCanvas.frameLimit && VideoCanvas.scanning; frame++) {
             this.canvas.takeSnapshot();
             // The worker clears the pixels when it ends and leaves AppState.running set after a read
             while (VideoCanvas.pixels != null) {

@@ -30,7 +30,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
    final Main midlet;
    Player player;
    VideoControl videoControl;
-   static boolean paused;
+   static boolean scanning;
    PlayerListener listener;
 
    private void startWorker() {
@@ -86,7 +86,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
 
    public final void commandAction(Command command, Displayable displayable) {
       if (command == cmdStop) {
-         paused = false;
+         scanning = false;
          this.stopPlayer();
       } else if (command == cmdShoot || command == cmdRetake || command == cmdSave) {
          this.keyPressed(this.getKeyCode(FIRE));
@@ -135,7 +135,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
          }
 
          if (data == null) {
-            paused = false;
+            scanning = false;
             this.stopPlayer();
             this.midlet.mainScreen.setScreen(2);
             return;
@@ -191,7 +191,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
    }
 
    public final void startVideo() {
-      paused = true;
+      scanning = true;
       pixels = null;
       snapshotImage = null;
       System.gc();
@@ -217,7 +217,7 @@ final class VideoCanvas extends Canvas implements CommandListener, PlayerListene
    }
 
    public final void stopVideo() {
-      paused = false;
+      scanning = false;
       this.videoControl.setVisible(false);
 
       try {
