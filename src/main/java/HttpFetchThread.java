@@ -36,28 +36,24 @@ public final class HttpFetchThread extends Thread {
             case HttpConnection.HTTP_OK:
                StringBuffer buffer = new StringBuffer();
 
-               try {
-                  this.stream = this.connection.openInputStream();
-                  long length = this.connection.getLength();
-                  if (length != -1L) {
-                     // Length is known: read exactly that many bytes
-                     for (int index = 0; index < length; index++) {
-                        int read = this.stream.read();
-                        if (read == -1) {
-                           throw new EOFException();
-                        }
-                        buffer.append((char) read);
+               this.stream = this.connection.openInputStream();
+               long length = this.connection.getLength();
+               if (length != -1L) {
+                  // Length is known: read exactly that many bytes
+                  for (int index = 0; index < length; index++) {
+                     int read = this.stream.read();
+                     if (read == -1) {
+                        throw new EOFException();
                      }
-                  } else {
-                     // Length is unknown: read until end of stream
-                     int read;
-                     while ((read = this.stream.read()) != -1) {
-                        this.stream.available();
-                        buffer.append((char) read);
-                     }
+                     buffer.append((char) read);
                   }
-               } catch (IOException e) {
-                  throw e;
+               } else {
+                  // Length is unknown: read until end of stream
+                  int read;
+                  while ((read = this.stream.read()) != -1) {
+                     this.stream.available();
+                     buffer.append((char) read);
+                  }
                }
 
                this.listener.handleResponse(buffer.toString());
